@@ -207,9 +207,9 @@ public class TCanvasGamma extends View{
 	
 	//-------------------- プライベート変数 ---------------------------------------
 	private Bitmap imageFore;
-	private Bitmap imageBack;
-	private Canvas canvasFore;
-	private Canvas canvasBack;
+	Bitmap imageBack;
+	Canvas canvasFore;
+	Canvas canvasBack;
 	private Avg avg;
 	private TScreenStatus tss;
 	private boolean renewFlag;

@@ -88,12 +88,12 @@ public class TScript {
 			0xffff00ff, 0xff00ffff };
 
 	// wipe table
-	private static final String[] WipeNameTable = { "flash", "fade", "htblind",
+	static final String[] WipeNameTable = { "flash", "fade", "htblind",
 			"hbblind", "vlblind", "vrblind", "ttob", "btot", "ltor", "rtol",
 			"hin", "hout", "vin", "vout", "hshutter", "vshutter", "boxin",
 			"boxout", "rrotate", "lrotate", "scrollup", "scrolldown",
 			"scrollleft", "scrollright", "shake", "shakev", "shakeh" };
-	private static final int[] WipeValueTable = { 1, 2, 5, 6, 7, 8, 9, 10, 11,
+	static final int[] WipeValueTable = { 1, 2, 5, 6, 7, 8, 9, 10, 11,
 			12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 29, 30,
 			31 };
 
@@ -102,6 +102,23 @@ public class TScript {
 		public String caption;
 		public byte index;
 		public boolean enabled;
+	}
+
+	class FlagParam {
+		int type;
+		int index;
+	}
+
+	class Node {
+		String expression;
+		Node left;
+		Node right;
+	}
+
+	class Operator {
+		int pos;
+		int size;
+		int operator;
 	}
 
 	public int selectNo;
@@ -166,11 +183,10 @@ public class TScript {
 
 	// load script
 	public boolean loadScript(String fileName) {
-		// Names are resolved relative to script/ with the .src extension. The status name is set
-		// before the load attempt, so callers restore it on failure.
-		fileName = ScriptPath + fileName + ScriptExt;
+		// Names are resolved relative to script/ with the .src extension; the status keeps the bare
+		// name. It is set before the load attempt, so callers restore it on failure.
 		avg.localdata.script.getStatus().setName(fileName);
-		List<String> data = avg.tstorage.loadScript(fileName);
+		List<String> data = avg.tstorage.loadScript(ScriptPath + fileName + ScriptExt);
 
 		if (data != null) {
 			scriptSource = data;
@@ -1762,7 +1778,7 @@ public class TScript {
 		if (gotoLabelorFile(select[n].label) == false) {
 			LogUtil.log("--decidedSelectMenu:http");
 
-			String tmp = ScriptPath + select[n].label + ScriptExt;
+			String tmp = select[n].label;
 			avg.localdata.script.getStatus().setName(tmp);
 
 			avg.setPhase(43);

@@ -1,0 +1,52 @@
+package net.torrario.avg.dolphindivers_gp;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+// Save slots in the files folder: "save<n>.dat" (the local data), "save<n>.jpg" (its thumbnail)
+// and "global.dat" (the global data). Slot 0 is the automatic one that #autosave off suspends.
+public class TSaveLoad {
+	private static final String GlobalFile = "global.dat";
+
+	private Avg avg;
+
+	public TSaveLoad(Context context) {
+		avg = (Avg) context;
+	}
+
+	public void save(int n) {
+		if (n == 0 && !avg.localdata.script.getAutoSave())
+			return;
+		avg.localdata.layers = avg.tCanvasDelta.getLayerParams();
+		write("save" + n + ".dat", avg.localdata);
+		write(GlobalFile, avg.globaldata);
+		avg.tCanvasDelta.makeThumbnail("save" + n + ".jpg");
+	}
+
+	// the global data of the last run, if there is one
+	public void loadGlobal() {
+		File file = new File(avg.getFilesDir(), GlobalFile);
+		if (!file.isFile())
+			return;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+			avg.globaldata = (GlobalData) in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			LogUtil.log("loadGlobal:" + e);
+		}
+	}
+
+	private void write(String name, Serializable data) {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(avg.getFilesDir(), name)))) {
+			out.writeObject(data);
+		} catch (IOException e) {
+			LogUtil.log("save:" + e);
+		}
+	}
+}
