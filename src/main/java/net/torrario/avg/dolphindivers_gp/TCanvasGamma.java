@@ -629,6 +629,7 @@ public class TCanvasGamma extends View{
 						Rect rect1=new Rect( x+n0, 0, x+n0+1, tss.canvasHeight );
 						canvasFore.drawBitmap(imageBack, rect1, rect1, null);
 					}
+					invalidate();
 				}else{
 					wipe.mode=0;
 				}

@@ -2,9 +2,12 @@ package net.torrario.avg.dolphindivers_gp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +41,25 @@ public abstract class AvgTestBase {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(text.getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	// a one-colour image file of the game data
+	static void image(String path, int width, int height, int color) throws IOException {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	// the colour the window shows at (x, y)
+	int pixel(int x, int y) {
+		View decor = avg.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		return bitmap.getPixel(x, y) | 0xff000000;
 	}
 
 	// starts the app with this initial script and taps the title
