@@ -1885,8 +1885,7 @@ public class TScript {
 	// #kidokuを検索・ポインタリスト作成
 	private void initializeKidoku() {
 		// This scans the script for "#kidoku<sep><digits>", which sets the read-flag base, and
-		// counts the message terminator '*' lines. Lines of seven or more characters are never
-		// counted as '*' lines in the first pass, while the second pass records every '*' line.
+		// counts the message terminator '*' lines; the second pass records every '*' line.
 		kidokuOffset = -1;
 
 		// #kidoku検索
@@ -1918,7 +1917,8 @@ public class TScript {
 					if (ppos < pos)
 						kidokuOffset = TF.strToInt(spc.substring(ppos, pos));
 				}
-			} else if (pos < len) {
+			}
+			if (pos < len) {
 				if ('*' == scriptSource.get(i).charAt(pos)) {
 					pointerListLength++;
 				}
@@ -1929,8 +1929,6 @@ public class TScript {
 		if (kidokuOffset == -1)
 			return;
 
-		// The array sized from the first count can be smaller than the number of '*' lines found
-		// here. The write below then runs past its end.
 		kidokuPointerList = new int[pointerListLength];
 
 		int pointerListCounter = 0;
@@ -2173,8 +2171,8 @@ public class TScript {
 			return;
 
 		// The split point is the rightmost operator with the lowest adjusted priority. Priorities:
-		// || and binary - are 2, && is 3, | and ^ are 4, & is 6, == and != are 7, comparisons are
-		// 8, + is 9, * / % are 10, unary is 12, and = is 1. Each enclosing bracket adds 12.
+		// || is 2, && is 3, | and ^ are 4, & is 6, == and != are 7, comparisons are
+		// 8, + and binary - are 9, * / % are 10, unary is 12, and = is 1. Each enclosing bracket adds 12.
 		Operator op = getLowestPriorityOperatorPos(tree.expression);
 
 		if (op.pos == -1)
@@ -2305,9 +2303,8 @@ public class TScript {
 					operator = 1; // マイナス符号
 					size = 1;
 				} else {
-					// Binary minus has priority 2, lower than '+' at 9. Mixed chains therefore
-					// split at the minus first: "5+3-1" divides into "5+3" and "1".
-					p = 2;
+					// Binary minus has the priority of '+', so "5-3+1" divides into "5-3" and "1".
+					p = 9;
 					size = 1;
 				}
 
