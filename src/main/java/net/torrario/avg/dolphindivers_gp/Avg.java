@@ -180,6 +180,8 @@ public class Avg extends Activity {
 		this.phase = phase;
 		if (phase == 1)
 			ttitlemenu.show();
+		if (phase == 47)
+			tDownloadFiles2.start(false);
 	}
 
 	// keeps the phase to return to after a fetch (phase 47)
