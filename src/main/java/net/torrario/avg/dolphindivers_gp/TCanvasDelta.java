@@ -278,8 +278,4 @@ public class TCanvasDelta extends TCanvasGamma {
 		}
 		return false;
 	}
-
-	TImageDelta getLayer(String id) {
-		return layers.get(id);
-	}
 }

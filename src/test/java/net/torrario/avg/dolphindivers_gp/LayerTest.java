@@ -2,7 +2,6 @@ package net.torrario.avg.dolphindivers_gp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -27,7 +26,7 @@ public class LayerTest extends AvgTestBase {
 		assertEquals(Black, pixel(400, 240));
 		tap(400, 240);
 		until(20);
-		assertNull(avg.tCanvasDelta.getLayer("a"));
+		assertTrue(avg.tCanvasDelta.getLayerParams().isEmpty());
 	}
 
 	@Test

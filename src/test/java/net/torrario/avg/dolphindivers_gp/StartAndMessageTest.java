@@ -37,16 +37,21 @@ public class StartAndMessageTest extends AvgTestBase {
 
 	@Test
 	public void messageCommandsAndModes() throws Exception {
-		start("#mesmode novel\n#fontsize 30\nnovel text\n*\n#mes cr\n#mes clear\n#mesmode window2 1\nwindow\n*\n#mes off\n#keywait\nend\n*\n");
+		image("face/ana.img", 40, 40, 0xffff0000);
+		start("#mesmode novel\n#fontsize 30\nnovel text\n*\n#mes cr\n#mes clear\n#mesmode window2 1\n#face ana\nwindow\n*\n"
+				+ "#face clear\n#log said\\nlater\n#mes off\n#keywait\nend\n*\n");
 		assertEquals("novel text", message());
 		assertEquals(1, avg.tMessage.meswin.getMode());
 		tap(400, 240);
 		assertEquals("window", message());
 		assertEquals(2, avg.tMessage.meswin.getMode());
 		assertEquals(1, avg.localdata.script.frameImage);
+		// the face beside the text of the window at the top
+		assertEquals(0xffff0000, pixel(60, 75));
 		tap(400, 240);
 		until(20);
 		assertEquals("", avg.localdata.script.getMessage());
+		assertEquals("said\nlater", avg.tlog.text.get(avg.tlog.text.size() - 1));
 		tap(400, 240);
 		assertEquals("end", message());
 	}
