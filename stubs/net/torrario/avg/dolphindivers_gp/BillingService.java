@@ -1,9 +1,7 @@
+// STAND-IN for the app store's billing service, which can't be had here: it answers unpaid;
+// only a test's own call to setPaidForTest makes it answer paid.
 package net.torrario.avg.dolphindivers_gp;
 
-/**
- * STAND-IN for the app store's billing service, which can't be had here. It answers unpaid;
- * only a test's own call to setPaidForTest makes it answer paid.
- */
 public class BillingService {
 	private static boolean paid;
 

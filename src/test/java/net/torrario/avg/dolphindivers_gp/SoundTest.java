@@ -68,6 +68,13 @@ public class SoundTest extends AvgTestBase {
 	}
 
 	@Test
+	public void missingSoundAndMovieAreSkipped() throws Exception {
+		start("#bgm nosuch\n#movie nosuch\nafter\n*\n");
+		assertEquals("after", message());
+		assertFalse(avg.tmediaplayer.isPlaying(0));
+	}
+
+	@Test
 	public void voiceModeOffPlaysNoVoice() throws Exception {
 		file("voice/v001.snd", "sound");
 		file("script/initial.src", "#voice v001\n#keywait\n");

@@ -22,6 +22,13 @@ public class StartAndMessageTest extends AvgTestBase {
 	}
 
 	@Test
+	public void shippedAssetsRunWithoutGameData() throws Exception {
+		avg = org.robolectric.Robolectric.buildActivity(Avg.class).setup().get();
+		tap(400, 360);
+		assertEquals("Welcome to the dive.", message());
+	}
+
+	@Test
 	public void messageTerminators() throws Exception {
 		start("one\n*\ntwo\n+\nthree\n**\nfour\n++\nfive\n*\n");
 		assertEquals("one", message());
