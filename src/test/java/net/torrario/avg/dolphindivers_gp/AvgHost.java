@@ -22,13 +22,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
  * The app's Android host (Robolectric): copies the game data folder -Ddata=DIR into the app's files
  * folder (the shipped assets when none is given), starts Avg, runs its frames for -Dtime=MS, taps at
  * -Dtaps=MS[@X:Y],... (canvas centre by default) and writes the window to -Dout=PREFIX-N.png before
- * each tap and at the end. Not run by a plain "mvn test".
+ * each tap and at the end; -Dfiles=DIR then receives a copy of the app's files folder (save slots,
+ * downloads). Not run by a plain "mvn test".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvgHost {
@@ -62,6 +64,9 @@ public class AvgHost {
 		}
 		run(time - SystemClockTime.elapsed(avg));
 		write(avg, out + "-" + (++shot) + ".png");
+		String files = System.getProperty("files");
+		if (files != null && !files.isEmpty())
+			copy(avg.getFilesDir(), new File(files));
 	}
 
 	// runs the frame loop for ms milliseconds of the app's clock and of real time alike
@@ -79,7 +84,9 @@ public class AvgHost {
 		try (FileOutputStream stream = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
-		System.out.println("wrote " + path + " (phase " + avg.getPhase() + ", message \"" + avg.localdata.script.getMessage() + "\")");
+		System.out.println("wrote " + path + " (phase " + avg.getPhase() + ", message \"" + avg.localdata.script.getMessage()
+				+ "\", sound playing: bgm " + avg.tmediaplayer.isPlaying(0) + " se " + avg.tmediaplayer.isPlaying(1)
+				+ " voice " + avg.tmediaplayer.isPlaying(5) + ")");
 	}
 
 	private static void copy(File from, File to) throws IOException {
@@ -89,7 +96,7 @@ public class AvgHost {
 				copy(f, new File(to, f.getName()));
 		} else {
 			try (InputStream in = new FileInputStream(from)) {
-				Files.copy(in, to.toPath());
+				Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 	}
