@@ -106,7 +106,7 @@ public class TGeneralMap {
 			}
 			if (item.label != null) {
 				RectF w = new RectF(r.centerX() - windowWidth / 2f, r.bottom, r.centerX() + windowWidth / 2f, r.bottom + windowHeight);
-				paint.setColor(0x000000 | windowAlpha << 24);
+				paint.setColor(windowAlpha << 24);
 				canvas.drawRect(w, paint);
 				paint.setColor(item.enabled ? 0xffffffff : 0xffa0a0a0);
 				canvas.drawText(item.label, w.centerX(), w.centerY() + 7, paint);
