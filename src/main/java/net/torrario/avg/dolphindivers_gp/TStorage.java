@@ -60,13 +60,15 @@ public class TStorage {
 		}
 	}
 
-	// A file that players can open by path: the files folder's own, or the asset copied to the
-	// cache folder. null when there is no such file.
+	// A file that players can open by path: the files folder's own, or the asset copied once to
+	// the cache folder. null when there is no such file.
 	public String getPath(String path) {
 		File file = new File(context.getFilesDir(), path);
 		if (file.isFile())
 			return file.getPath();
 		file = new File(context.getCacheDir(), path);
+		if (file.isFile())
+			return file.getPath();
 		try (InputStream in = context.getAssets().open(path)) {
 			save(in, file);
 			return file.getPath();
