@@ -5,11 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 
 // The game's activity: it makes every part, then runs the frame loop by phase (see README).
 public class Avg extends Activity {
 	private static final int FrameTime = 33;
+	private static final int MenuSkip = 1, MenuAuto = 2;
 
 	public Settings settings;
 	public TStorage tstorage;
@@ -149,6 +152,11 @@ public class Avg extends Activity {
 		int y = (int) ((event.getY() - tScreenStatus.top) / tScreenStatus.magnification);
 		switch (phase) {
 		case 1:
+			if (ttitlemenu.isContinue(x, y)) {
+				if (tSaveLoad.load(0))
+					resume();
+				break;
+			}
 			ttitlemenu.hide();
 			setPhase(10);
 			tScript.loadInitialScript();
@@ -169,6 +177,45 @@ public class Avg extends Activity {
 			tmovie.stop();
 			break;
 		}
+		return true;
+	}
+
+	// the loaded slot's layers, pictures and sound, then its script from the save point
+	private void resume() {
+		ttitlemenu.hide();
+		tCanvasDelta.setLayerParams(localdata.layers);
+		tCanvasDelta.reloadBGImage();
+		tCanvasDelta.reloadCGImage();
+		LocalData.ScriptData script = localdata.script;
+		if (script.bgm != null)
+			tmediaplayer.play(0, script.bgm, false, script.bgmLoop);
+		if (script.se != null)
+			tmediaplayer.play(1, script.se, false, script.seLoop);
+		setPhase(10);
+		tScript.nextScript(script.getStatus().name2, script.getStatus().counter);
+	}
+
+	// the game menu (the MENU key): skip and auto, while a game runs and #menu allows it
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, MenuSkip, Menu.NONE, "Skip");
+		menu.add(Menu.NONE, MenuAuto, Menu.NONE, "Auto");
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return phase != 1 && gameMenuEnabled;
+	}
+
+	// each item turns its mode on, or off when it is on; turning one on turns the other off
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean skip = item.getItemId() == MenuSkip && !skipFlag;
+		boolean auto = item.getItemId() == MenuAuto && !autoFlag;
+		setSkipFlag(skip);
+		setAutoFlag(auto);
+		tCanvasDelta.setIconMode(skip ? 1 : auto ? 2 : 0);
 		return true;
 	}
 
@@ -234,6 +281,10 @@ public class Avg extends Activity {
 
 	public void setSkipFlag(boolean skipFlag) {
 		this.skipFlag = skipFlag;
+	}
+
+	public boolean isAuto() {
+		return autoFlag;
 	}
 
 	public void setAutoFlag(boolean autoFlag) {

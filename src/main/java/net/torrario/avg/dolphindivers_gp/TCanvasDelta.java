@@ -121,6 +121,18 @@ public class TCanvasDelta extends TCanvasGamma {
 		return params;
 	}
 
+	// the layers of a save slot, each rebuilt from its parameters, in place of the ones shown
+	public void setLayerParams(List<String> params) {
+		clearLayers();
+		for (String param : params) {
+			String id = param.substring(0, param.indexOf('='));
+			TImageDelta layer = new TImageDelta(avg, id);
+			layer.setParam(param.substring(id.length() + 1));
+			layers.put(id, layer);
+			order.add(id);
+		}
+	}
+
 	public void clearLayers() {
 		for (TImageDelta layer : layers.values())
 			layer.destroyImage();

@@ -6,10 +6,13 @@ import android.graphics.Canvas;
 // Shows a message (phase 20): its text is revealed, then it waits for a tap where the script asks.
 public class TMessage {
 	private static final int CharsPerFrame = 2;
+	// auto goes on this long after the message is fully shown
+	private static final int AutoWait = 2000;
 
 	public TMessageWindow meswin;
 	private Avg avg;
 	private boolean waitTap;
+	private long revealedTime;
 
 	public TMessage(Context context) {
 		avg = (Avg) context;
@@ -18,12 +21,15 @@ public class TMessage {
 
 	public void startMessage(boolean waitTap) {
 		this.waitTap = waitTap;
+		revealedTime = 0;
 		avg.setPhase(20);
 	}
 
 	public void tick() {
 		meswin.reveal(avg.isSkip() ? Integer.MAX_VALUE : CharsPerFrame);
-		if (meswin.isRevealed() && (!waitTap || avg.isSkip()))
+		if (meswin.isRevealed() && revealedTime == 0)
+			revealedTime = avg.currentTime;
+		if (meswin.isRevealed() && (!waitTap || avg.isSkip() || avg.isAuto() && avg.currentTime - revealedTime >= AutoWait))
 			next();
 	}
 

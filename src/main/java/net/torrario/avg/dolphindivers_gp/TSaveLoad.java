@@ -1,6 +1,7 @@
 package net.torrario.avg.dolphindivers_gp;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,15 +31,34 @@ public class TSaveLoad {
 		avg.tCanvasDelta.makeThumbnail("save" + n + ".jpg");
 	}
 
+	// reads slot n back into the local data; a slot that can't be read leaves it as it was
+	public boolean load(int n) {
+		Object data = read("save" + n + ".dat");
+		if (!(data instanceof LocalData)) {
+			Toast.makeText(avg, "load error:save" + n, Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		avg.localdata = (LocalData) data;
+		return true;
+	}
+
+	public boolean exists(int n) {
+		return new File(avg.getFilesDir(), "save" + n + ".dat").isFile();
+	}
+
 	// the global data of the last run, if there is one
 	public void loadGlobal() {
-		File file = new File(avg.getFilesDir(), GlobalFile);
-		if (!file.isFile())
-			return;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-			avg.globaldata = (GlobalData) in.readObject();
+		Object data = new File(avg.getFilesDir(), GlobalFile).isFile() ? read(GlobalFile) : null;
+		if (data instanceof GlobalData)
+			avg.globaldata = (GlobalData) data;
+	}
+
+	private Object read(String name) {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(avg.getFilesDir(), name)))) {
+			return in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
-			LogUtil.log("loadGlobal:" + e);
+			LogUtil.log("load:" + e);
+			return null;
 		}
 	}
 

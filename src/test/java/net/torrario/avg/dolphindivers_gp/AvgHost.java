@@ -28,7 +28,7 @@ import java.time.Duration;
 /**
  * The app's Android host (Robolectric): copies the game data folder -Ddata=DIR into the app's files
  * folder (the shipped assets when none is given), starts Avg, runs its frames for -Dtime=MS, taps at
- * -Dtaps=MS[@X:Y],... (canvas centre by default) and writes the window to -Dout=PREFIX-N.png before
+ * -Dtaps=MS[@X:Y],... (canvas centre by default; MS@menu:skip or MS@menu:auto chooses that game menu item) and writes the window to -Dout=PREFIX-N.png before
  * each tap and at the end; -Dfiles=DIR then receives a copy of the app's files folder (save slots,
  * downloads). Not run by a plain "mvn test".
  */
@@ -51,7 +51,10 @@ public class AvgHost {
 			run(Long.parseLong(a[0].trim()) - SystemClockTime.elapsed(avg));
 			write(avg, out + "-" + (++shot) + ".png");
 			int x = 400, y = 240;
-			if (a.length > 1) {
+			if (a.length > 1 && a[1].startsWith("menu:")) {
+				System.out.println("menu " + a[1].substring(5) + (AvgTestBase.menu(avg, a[1].substring(5)) ? " chosen" : " not open"));
+				continue;
+			} else if (a.length > 1) {
 				x = Integer.parseInt(a[1].split(":")[0].trim());
 				y = Integer.parseInt(a[1].split(":")[1].trim());
 			}

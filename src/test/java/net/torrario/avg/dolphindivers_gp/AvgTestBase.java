@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -69,6 +71,19 @@ public abstract class AvgTestBase {
 		frames(2);
 		tap(400, 360);
 		return avg;
+	}
+
+	// the MENU key, then the item of this title, as far as the app lets its menu open
+	static boolean menu(Avg avg, String title) {
+		Menu menu = new RoboMenu(avg);
+		avg.onCreateOptionsMenu(menu);
+		if (!avg.onPrepareOptionsMenu(menu))
+			return false;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title))
+				return avg.onOptionsItemSelected(menu.getItem(i));
+		}
+		return false;
 	}
 
 	void frames(int n) {
