@@ -128,6 +128,9 @@ public class TCanvasDelta extends TCanvasGamma {
 			String id = param.substring(0, param.indexOf('='));
 			TImageDelta layer = new TImageDelta(avg, id);
 			layer.setParam(param.substring(id.length() + 1));
+			// a saved shake is an endless one (the only kind a layer writes), so it goes on swinging
+			if (param.contains("'shake:"))
+				shakeEnd.put(id, Long.MAX_VALUE - 100);
 			layers.put(id, layer);
 			order.add(id);
 		}

@@ -578,7 +578,7 @@ public class TCanvasGamma extends View{
 				}
 			}else if (wipe.mode==18){
 				//縦シャッター
-				if(wipe.counter < WipeVShutterCountMax/2 ){
+				if(wipe.counter <= WipeVShutterCountMax/2 ){
 					int n1=wipe.counter;
 					int n2=WipeVShutterCountMax-wipe.counter-1;
 					Paint p=new Paint();
@@ -586,7 +586,7 @@ public class TCanvasGamma extends View{
 					canvasFore.drawRect(n1*WipeVShutterPitch, 0, n1*WipeVShutterPitch+WipeVShutterPitch, tss.canvasHeight, p);
 					canvasFore.drawRect(n2*WipeVShutterPitch, 0, n2*WipeVShutterPitch+WipeVShutterPitch, tss.canvasHeight, p);
 					invalidate();
-				}else if (wipe.counter<=WipeVShutterCountMax){
+				}else if (wipe.counter<=WipeVShutterCountMax+1){
 					if(wipe.counter > WipeVShutterCountMax/2+1){
 						int n1=WipeVShutterCountMax-wipe.counter+1;
 						int n2=wipe.counter-2;

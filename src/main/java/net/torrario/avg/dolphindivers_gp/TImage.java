@@ -143,8 +143,8 @@ public class TImage {
 		if(loadImageSub(fname)){
 			avg.localdata.image[index].setFileName(fname);
 			avg.localdata.image[index].setColor(0);//init
-			avg.localdata.image[index].setAlpha(zoom);
-			avg.localdata.image[index].setScale(alpha);
+			avg.localdata.image[index].setAlpha(alpha);
+			avg.localdata.image[index].setScale(zoom);
 			avg.localdata.image[index].setXcenter(image.getWidth()/2);
 			avg.localdata.image[index].setYcenter((ischrimage)? image.getHeight(): image.getHeight()/2);
 			setXY(x,y);

@@ -349,8 +349,7 @@ public class TImageDelta {
      * @param fy Y位置
      */
     public void setXY(int fx, int fy) {
-        // Change test compares X against tStatus but Y against tCurrent.
-        if (tStatus.origin.x != fx || tCurrent.origin.y != fy) {
+        if (tStatus.origin.x != fx || tStatus.origin.y != fy) {
             renewFlag = true;
         }
         tCurrent.origin.x = tStatus.origin.x = fx;
@@ -801,11 +800,12 @@ public class TImageDelta {
                     } else if ("shake".equals(commands[0])) {
                         // Duration 0 makes a restored shake endless, the only kind getParam()
                         // writes back.
+                        String[] shakes = commands[1].split(",");
                         tShake.set(
-                                Integer.parseInt(commands[1]),
-                                Integer.parseInt(commands[2]),
-                                Integer.parseInt(commands[3]),
-                                Integer.parseInt(commands[4]),
+                                Integer.parseInt(shakes[0]),
+                                Integer.parseInt(shakes[1]),
+                                Integer.parseInt(shakes[2]),
+                                Integer.parseInt(shakes[3]),
                                 0,
                                 beginTime
                         );

@@ -93,7 +93,7 @@ public class TImageEx {
 		image			= null;
 		drawable		= null;
 		y				= x = 0;
-		scale 			= 100;
+		scale 			= 1;
 		opacity			= 255;
 
 		moveStatus.initialize();
@@ -242,8 +242,7 @@ public class TImageEx {
 			     if (scaleStatus.action == ActionNone) {
 			      sc = scale;
 			     }
-			     // Compared with 1, yet initialize sets scale to 100, so a scale value is a plain
-			     // factor here.
+			     // A scale is a plain factor: 1 (the initial value) draws the image at its own size.
 			     if (sc != 1) {
 			      float dw = iw * sc - iw, dh = ih * sc - ih;//变化的宽度、高度
 			      // iw / 2 is integer division. Character images scale about their bottom edge

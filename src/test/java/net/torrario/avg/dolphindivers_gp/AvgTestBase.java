@@ -106,6 +106,17 @@ public abstract class AvgTestBase {
 			frames(1);
 	}
 
+	// whether the colour is seen at both points within eight frames, as a shaking layer swings
+	boolean swings(int color, int x1, int x2, int y) {
+		boolean first = false, second = false;
+		for (int i = 0; i < 8; i++) {
+			frames(1);
+			first |= pixel(x1, y) == color;
+			second |= pixel(x2, y) == color;
+		}
+		return first && second;
+	}
+
 	// a message is shown: runs until it waits for the tap, and gives its text
 	String message() {
 		until(20);

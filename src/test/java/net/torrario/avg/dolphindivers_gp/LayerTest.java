@@ -61,13 +61,7 @@ public class LayerTest extends AvgTestBase {
 		image("img/red.img", 100, 100, Red);
 		start("#layer set a red 0 0 1 255 1 nosync\n#layer wipe flash 0\n#layer shake a 20 0 0 0 66 nosync\n#keywait\n");
 		until(20);
-		boolean left = false, right = false;
-		for (int i = 0; i < 8; i++) {
-			frames(1);
-			left |= pixel(335, 240) == Red;
-			right |= pixel(465, 240) == Red;
-		}
-		assertTrue(left && right);
+		assertTrue(swings(Red, 335, 465, 240));
 	}
 
 	@Test
@@ -113,6 +107,16 @@ public class LayerTest extends AvgTestBase {
 	}
 
 	@Test
+	public void verticalShutterRevealsEveryColumn() throws Exception {
+		image("img/sea.img", 800, 480, Blue);
+		start("#layer set bg sea 0 0 1 255 0 nosync\n#layer wipe vshutter 200\n#keywait\n");
+		until(20);
+		assertEquals(Blue, pixel(5, 100));
+		assertEquals(Blue, pixel(400, 100));
+		assertEquals(Blue, pixel(795, 100));
+	}
+
+	@Test
 	public void negative() throws Exception {
 		image("img/red.img", 100, 100, Red);
 		start("#layer set a red 0 0 1 255 1 nosync\n#layer negative true sync\n#keywait\n#layer negative false sync\n#keywait\n");
@@ -155,6 +159,27 @@ public class LayerTest extends AvgTestBase {
 		Bitmap shot = avg.tstorage.loadImage("shot.jpg");
 		assertEquals(800, shot.getWidth());
 		assertTrue((shot.getPixel(100, 100) & 0xff) > 240);
+	}
+
+	@Test
+	public void layersLoadedWithoutAScaleCallKeepTheirSize() throws Exception {
+		image("cg/red.png", 100, 100, Red);
+		image("img/white.png", 20, 20, 0xffffffff);
+		start("#keywait\n");
+		until(20);
+		// half transparent at normal size
+		avg.tCanvasDelta.loadCGImageEx(0, "cg/red.png", 0, 0, 128, 100);
+		TImageEx ex = new TImageEx(avg, "ex");
+		avg.tCanvasDelta.layerEx.put("ex", ex);
+		avg.tCanvasDelta.setExCGOrder("ex", 1);
+		ex.loadImage("img/white.png");
+		avg.tCanvasDelta.setWipe(1, null, 0);
+		frames(2);
+		assertEquals(Black, pixel(345, 240));
+		int red = pixel(370, 240) >> 16 & 0xff;
+		assertTrue(red > 112 && red < 144);
+		assertEquals(0xffffffff, pixel(400, 240));
+		assertEquals(pixel(370, 240), pixel(385, 240));
 	}
 
 	static Object field(Class<?> c, String name) throws Exception {

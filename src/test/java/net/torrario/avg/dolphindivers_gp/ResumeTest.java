@@ -15,7 +15,8 @@ public class ResumeTest extends AvgTestBase {
 		image("img/red.img", 100, 100, Red);
 		file("bgm/theme.snd", "sound");
 		file("script/sub.src", "#savepoint\nsaved here\n*\nnext in sub\n*\n#return\n");
-		start("#layer set a red 100 0 1 255 1 nosync\n#bgm theme 0\n#set f1 7\n#call sub\nback in initial\n*\n");
+		start("#layer set a red 100 0 1 255 1 nosync\n#layer shake a 20 0 0 0 66 nosync\n#bgm theme 0\n#set f1 7\n#call sub\n"
+				+ "back in initial\n*\n");
 		assertEquals("saved here", message());
 		avg.onDestroy();
 		avg = Robolectric.buildActivity(Avg.class).setup().get();
@@ -24,6 +25,8 @@ public class ResumeTest extends AvgTestBase {
 		assertEquals("saved here", message());
 		assertEquals(Red, pixel(500, 240));
 		assertEquals(Black, pixel(400, 240));
+		// the endless shake goes on swinging the layer
+		assertTrue(swings(Red, 435, 565, 240));
 		assertTrue(avg.tmediaplayer.isPlaying(0));
 		assertEquals(7, avg.localdata.flags.getLocalFlag(1));
 		tap(400, 240);
