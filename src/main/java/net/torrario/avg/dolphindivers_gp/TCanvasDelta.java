@@ -19,11 +19,13 @@ import java.util.Map;
  */
 public class TCanvasDelta extends TCanvasGamma {
 	private static final int ShakeAmount = 8;
+	// the end of a shake that runs until stopped (tick still adds 100 to it)
+	private static final long EndlessShake = Long.MAX_VALUE - 100;
 
 	private Avg avg;
 	private final Map<String, TImageDelta> layers = new HashMap<String, TImageDelta>();
 	private final List<String> order = new ArrayList<String>();
-	// the time each layer's shake ends (Long.MAX_VALUE: until stopped)
+	// the time each layer's shake ends (EndlessShake: until stopped)
 	private final Map<String, Long> shakeEnd = new HashMap<String, Long>();
 	private boolean negative;
 
@@ -130,7 +132,7 @@ public class TCanvasDelta extends TCanvasGamma {
 			layer.setParam(param.substring(id.length() + 1));
 			// a saved shake is an endless one (the only kind a layer writes), so it goes on swinging
 			if (param.contains("'shake:"))
-				shakeEnd.put(id, Long.MAX_VALUE - 100);
+				shakeEnd.put(id, EndlessShake);
 			layers.put(id, layer);
 			order.add(id);
 		}
@@ -244,7 +246,7 @@ public class TCanvasDelta extends TCanvasGamma {
 		if (layer == null)
 			return;
 		layer.setShake(y, x, speed, speed, time, millisecond);
-		shakeEnd.put(id, time == 0 ? Long.MAX_VALUE - 100 : millisecond + time);
+		shakeEnd.put(id, time == 0 ? EndlessShake : millisecond + time);
 	}
 
 	public void stopLayerAnimationMove(String id) {
