@@ -31,12 +31,12 @@ public class TCanvasGamma extends View{
 	 * 0-based id and adds 1.
 	 */
 	private TImage [] layer;
-	public Map</*String*/String,TImageEx>layerEx;
+	public Map<String,TImageEx>layerEx;
 	/**
 	 * One name list per level from 0 to ExCGLevelCount-1. drawBackBuffer renders the levels in
 	 * ascending order, and each list in insertion order.
 	 */
-	public List</*String*/String> [] layerOrder;
+	public List<String> [] layerOrder;
 	//-------------------- 内部クラス ---------------------------------------------
 	
 	private class WipeStatus{
@@ -214,8 +214,8 @@ public class TCanvasGamma extends View{
 	private TScreenStatus tss;
 	private boolean renewFlag;
 	private int scrollPitch;
-	private List</*String*/StringArray> stringarray;
-	private List</*String*/String> stringarraymes;
+	private List<StringArray> stringarray;
+	private List<String> stringarraymes;
 	private boolean animeWaitFlag;
 	//-------------------- 定数 ---------------------------------------------------
 	private static final int ExCGLevelCount			=8;
@@ -276,10 +276,10 @@ public class TCanvasGamma extends View{
 		}
 		layer[0].setPriority(BGPriority);
 		
-		layerEx=new HashMap</*String*/String,TImageEx>();
+		layerEx=new HashMap<String,TImageEx>();
 		layerOrder=new List[ExCGLevelCount];
 		for(int i=0;i<layerOrder.length;i++){
-			layerOrder[i]=new ArrayList</*String*/String>();
+			layerOrder[i]=new ArrayList<String>();
 		}
 		// Resets the ex-layer lists and puts back the fixed "ev" entry at level ExCGLevelEV.
 		clearExCGAll();
@@ -402,7 +402,7 @@ public class TCanvasGamma extends View{
 			}
 		}
 		if(!animeflag){
-			for(/*String*/String key : layerEx.keySet()){
+			for(String key : layerEx.keySet()){
 				TImageEx layerex=layerEx.get(key);
 				if(layerex.isAnimation()){
 					if(avg.isSkip()){
@@ -783,9 +783,9 @@ public class TCanvasGamma extends View{
 		}
 		
 		for(int i=0;i<layerOrder.length;i++){
-			Iterator</*String*/String> it=layerOrder[i].iterator();
+			Iterator<String> it=layerOrder[i].iterator();
 			while(it.hasNext()){
-				/*String*/String name=it.next();
+				String name=it.next();
 				if(layerEx.containsKey(name)){
 					TImageEx layerex=layerEx.get(name);
 					layerex.render(canvasBack,time);
@@ -998,7 +998,7 @@ public class TCanvasGamma extends View{
 		WipeShakeCountMax=count;
 	}
 	public void clearExCGAll(){
-		for(/*String*/String key : layerEx.keySet()){
+		for(String key : layerEx.keySet()){
 			TImageEx layerex=layerEx.get(key);
 			layerex.imageRecycle();
 		}
@@ -1006,10 +1006,10 @@ public class TCanvasGamma extends View{
 		for(int i=0;i<layerOrder.length;i++){
 			layerOrder[i].clear();
 		}
-		/*String*/String name="ev";
+		String name="ev";
 		layerOrder[ExCGLevelEV].add(name);
 	}
-	public void setExCGOrder(/*String*/String name, int level){
+	public void setExCGOrder(String name, int level){
 		// "ev" is fixed at level ExCGLevelEV by clearExCGAll and cannot be moved.
 		if("ev".equals(name)){
 			return;
@@ -1023,7 +1023,7 @@ public class TCanvasGamma extends View{
 	}
 	public void syncExCG(){
 		long time=SystemClock.uptimeMillis();
-		for(/*String*/String key : layerEx.keySet()){
+		for(String key : layerEx.keySet()){
 			TImageEx layerex=layerEx.get(key);
 			layerex.startAnimation(time);
 		}
@@ -1032,13 +1032,13 @@ public class TCanvasGamma extends View{
 	 * Reuses the existing entry for the name if there is one. With syncFlag, all ex layers restart
 	 * their animation clocks together.
 	 */
-	public void setExCG(/*String*/String name, String filename,int x,int y,float scale,int alpha,int level,boolean syncFlag){
+	public void setExCG(String name, String filename,int x,int y,float scale,int alpha,int level,boolean syncFlag){
 		setExCGOrder(name, level);
 		TImageEx layerex=null;
 		if(layerEx.containsKey(name)){
 			layerex=layerEx.get(name);
 		}else{
-			layerex=new TImageEx(avg,/*String*/name);
+			layerex=new TImageEx(avg,name);
 			layerEx.put(name, layerex);
 		}
 		layerex.setFilename(filename);
@@ -1052,7 +1052,7 @@ public class TCanvasGamma extends View{
 			syncExCG();
 		}
 	}
-	public void setExCGMove(/*String*/String name,int tox,int toy,int time,boolean syncFlag){
+	public void setExCGMove(String name,int tox,int toy,int time,boolean syncFlag){
 		if(layerEx.containsKey(name)){
 			TImageEx layerex=layerEx.get(name);
 			layerex.setMove(tox,toy,time,syncFlag);
@@ -1062,7 +1062,7 @@ public class TCanvasGamma extends View{
 			}
 		}
 	}
-	public void setExCGMoveAdd(/*String*/String name,int addx,int addy,int time,boolean syncFlag){
+	public void setExCGMoveAdd(String name,int addx,int addy,int time,boolean syncFlag){
 		if(layerEx.containsKey(name)){
 			TImageEx layerex=layerEx.get(name);
 			layerex.setMoveAdd(addx,addy,time,syncFlag);
@@ -1072,7 +1072,7 @@ public class TCanvasGamma extends View{
 			}
 		}
 	}
-	public void setExCGScale(/*String*/String name,float scale,int time,boolean syncFlag){
+	public void setExCGScale(String name,float scale,int time,boolean syncFlag){
 		if(layerEx.containsKey(name)){
 			TImageEx layerex=layerEx.get(name);
 			layerex.setScale(scale,time,syncFlag);
@@ -1082,7 +1082,7 @@ public class TCanvasGamma extends View{
 			}
 		}
 	}
-	public void setExCGOpacity(/*String*/String name,int to,int time,boolean syncFlag){
+	public void setExCGOpacity(String name,int to,int time,boolean syncFlag){
 		if(layerEx.containsKey(name)){
 			TImageEx layerex=layerEx.get(name);
 			layerex.setOpacity(to,time,syncFlag);
@@ -1092,20 +1092,20 @@ public class TCanvasGamma extends View{
 			}
 		}
 	}
-	public void setExCGVisible(/*String*/String name,boolean visible){
+	public void setExCGVisible(String name,boolean visible){
 		if(layerEx.containsKey(name)){
 			TImageEx layerex=layerEx.get(name);
 			layerex.setVisible(visible);
 		}
 	}
-	public void setExCGHide(/*String*/String name){
+	public void setExCGHide(String name){
 		if(layerEx.containsKey(name)){
 			TImageEx layerex=layerEx.get(name);
 			layerex.setHide();
 		}
 	}
 	public void setExCGHideAll(int time){
-		for(/*String*/String key : layerEx.keySet()){
+		for(String key : layerEx.keySet()){
 			TImageEx layerex=layerEx.get(key);
 			// With a time, the layer fades to 0 before hiding; with 0 it disappears at once.
 			if (time!=0){
@@ -1117,7 +1117,7 @@ public class TCanvasGamma extends View{
 		}
 	}
 	public void setExCGHideAllChar(int time){
-		for(/*String*/String key : layerEx.keySet()){
+		for(String key : layerEx.keySet()){
 			TImageEx layerex=layerEx.get(key);
 			if(layerex.isCharacter()){
 				if (time!=0){
@@ -1129,13 +1129,13 @@ public class TCanvasGamma extends View{
 			}
 		}
 	}
-	public void setWipe(int wipetype,/*String*/String wipefile,long time){
+	public void setWipe(int wipetype,String wipefile,long time){
 		// When effects are turned off or skip is active, every transition becomes a plain cut
 		// (mode 1).
 		int wipedraw=avg.globaldata.environment.getEffectMode() && (!avg.getSkipFlag()) ? wipetype : 1;
 		setWipe2(wipedraw,wipefile,time);
 	}
-	public void setWipe2(int wipetype,/*String*/String wipefile,long time){
+	public void setWipe2(int wipetype,String wipefile,long time){
 		// Layer image data and animations are fixed before the mode changes, so the transition
 		// starts from a still frame.
 		for(int i=0;i<7;i++){
@@ -1304,13 +1304,13 @@ public class TCanvasGamma extends View{
 	public void clearStringArray(){
 		stringarray.clear();
 	}
-	public void addStringArray(/*String*/String string,int size,int x,int y,int c){
+	public void addStringArray(String string,int size,int x,int y,int c){
 		stringarray.add(new StringArray(string, size, x, y,c));
 	}
 	public void clearStringArrayMes(){
 		stringarraymes.clear();
 	}
-	public void addStringArrayMes(/*String*/String string){
+	public void addStringArrayMes(String string){
 		stringarraymes.add(string);
 		// Keeps only the last 6 lines, dropping the oldest.
 		if(stringarraymes.size()>6){
