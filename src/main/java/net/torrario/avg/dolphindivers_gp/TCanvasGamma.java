@@ -802,8 +802,8 @@ public class TCanvasGamma extends View{
 	public boolean loadBGImage(String filename){
 		return layer[0].loadImage(filename);
 	}
-	public boolean loadBGImageEx(String filename,int a1,int a2,int w,int h){
-		return layer[0].loadImageEx(filename,a1,a2,w,h);
+	public boolean loadBGImageEx(String filename,int x,int y,int alpha,int zoom){
+		return layer[0].loadImageEx(filename,x,y,alpha,zoom);
 	}
 	public boolean loadBGColor(int color){
 		return layer[0].loadImageColor(color);
@@ -843,11 +843,11 @@ public class TCanvasGamma extends View{
 	public void setBGMove(int x,int y,int time,boolean wait){
 		layer[0].setMove(x,y,time,wait);
 	}
-	public void setBGMove(int x,int y,int time,int function,boolean wait){
-		layer[0].setMove(x,y,time,function,wait);
+	public void setBGMove(int x,int y,int time,int alpha,boolean wait){
+		layer[0].setMove(x,y,time,alpha,wait);
 	}
-	public void setBGMoveEx(int x,int y,int time,int function,int j,boolean wait){
-		layer[0].setMoveEx(x,y,time,function,j,wait);
+	public void setBGMoveEx(int sx,int sy,int tx,int ty,int time,boolean wait){
+		layer[0].setMoveEx(sx,sy,tx,ty,time,wait);
 	}
 	public boolean isBGMove(){
 		return layer[0].isMove();
@@ -855,20 +855,20 @@ public class TCanvasGamma extends View{
 	public boolean isMove(int id){
 		return layer[id].isMove();
 	}
-	public void isBGMoveStop(){
-		layer[0].isMoveStop();
+	public void reserveBGMove(){
+		layer[0].reserveMove();
 	}
-	public void isMoveStop(int id){
-		layer[id+1].isMoveStop();
+	public void reserveMove(int id){
+		layer[id+1].reserveMove();
 	}
 	public void setBGZoom(float scale,int time,boolean wait){
 		layer[0].setZoom(scale,time,wait);
 	}
-	public void setBGZoom(float scale,int time,int function,int j,boolean wait){
-		layer[0].setZoom(scale,time,function,j,wait);
+	public void setBGZoom(float scale,int time,int cx,int cy,boolean wait){
+		layer[0].setZoom(scale,time,cx,cy,wait);
 	}
-	public void setBGZoomEx(float scalex,float scaley,int time,boolean wait){
-		layer[0].setZoomEx(scalex, scaley, time, wait);
+	public void setBGZoomEx(float szoom,float tzoom,int time,boolean wait){
+		layer[0].setZoomEx(szoom, tzoom, time, wait);
 	}
 	public boolean isBGZoom(){
 		return layer[0].isZoom();
@@ -876,17 +876,17 @@ public class TCanvasGamma extends View{
 	public boolean isZoom(int id){
 		return layer[id].isZoom();
 	}
-	public void isBGZoomStop(){
-		layer[0].isZoomStop();
+	public void reserveBGZoom(){
+		layer[0].reserveZoom();
 	}
-	public void isZoomStop(int id){
-		layer[id+1].isZoomStop();
+	public void reserveZoom(int id){
+		layer[id+1].reserveZoom();
 	}
 	public void setBGAlpha(int alpha,int time,boolean wait){
 		layer[0].setAlpha(alpha,time,wait);
 	}
-	public void setBGAlphaEx(int alpha,int time,int function,boolean wait){
-		layer[0].setAlphaEx(alpha,time,function,wait);
+	public void setBGAlphaEx(int salpha,int talpha,int time,boolean wait){
+		layer[0].setAlphaEx(salpha,talpha,time,wait);
 	}
 	public boolean isBGAlpha(){
 		return layer[0].isAlpha();
@@ -894,17 +894,17 @@ public class TCanvasGamma extends View{
 	public boolean isAlpha(int id){
 		return layer[id].isAlpha();
 	}
-	public void isBGAlphaStop(){
-		layer[0].isAlphaStop();
+	public void reserveBGAlpha(){
+		layer[0].reserveAlpha();
 	}
-	public void isAlphaStop(int id){
-		layer[id+1].isAlphaStop();
+	public void reserveAlpha(int id){
+		layer[id+1].reserveAlpha();
 	}
 	public boolean loadCGImage(int id,String filename){
 		return layer[id+1].loadImage(filename);
 	}
-	public boolean loadCGImageEx(int id,String filename,int a1,int a2,int w,int h){
-		return layer[id+1].loadImageEx(filename,a1,a2,w,h);
+	public boolean loadCGImageEx(int id,String filename,int x,int y,int alpha,int zoom){
+		return layer[id+1].loadImageEx(filename,x,y,alpha,zoom);
 	}
 	public void reloadCGImage(){
 		for (int i=0;i<6;i++){
@@ -956,11 +956,11 @@ public class TCanvasGamma extends View{
 	public void setCGMove(int id,int x,int y,int time,boolean wait){
 		layer[id+1].setMove(x, y, time, wait);
 	}
-	public void setCGMove(int id,int x,int y,int time,int jcalc,boolean wait){
-		layer[id+1].setMove(x, y, time, jcalc, wait);
+	public void setCGMove(int id,int x,int y,int time,int alpha,boolean wait){
+		layer[id+1].setMove(x, y, time, alpha, wait);
 	}
-	public void setCGMoveEx(int id,int x,int y,int time,int function,int j,boolean wait){
-		layer[id+1].setMoveEx(x,y,time,function,j,wait);
+	public void setCGMoveEx(int id,int sx,int sy,int tx,int ty,int time,boolean wait){
+		layer[id+1].setMoveEx(sx,sy,tx,ty,time,wait);
 	}
 	public boolean isCGMove(int id){
 		return layer[id+1].isMove();
@@ -968,11 +968,11 @@ public class TCanvasGamma extends View{
 	public void setCGZoom(int id,float scale,int time,boolean wait){
 		layer[id+1].setZoom(scale,time,wait);
 	}
-	public void setCGZoom(int id,float scale,int time,int function,int j,boolean wait){
-		layer[id+1].setZoom(scale,time,function,j,wait);
+	public void setCGZoom(int id,float scale,int time,int cx,int cy,boolean wait){
+		layer[id+1].setZoom(scale,time,cx,cy,wait);
 	}
-	public void setCGZoomEx(int id,float scalex,float scaley,int time,boolean wait){
-		layer[id+1].setZoomEx(scalex,scaley,time,wait);
+	public void setCGZoomEx(int id,float szoom,float tzoom,int time,boolean wait){
+		layer[id+1].setZoomEx(szoom,tzoom,time,wait);
 	}
 	public boolean isCGZoom(int id){
 		return layer[id+1].isZoom();
@@ -980,8 +980,8 @@ public class TCanvasGamma extends View{
 	public void setCGAlpha(int id,int alpha,int time,boolean wait){
 		layer[id+1].setAlpha(alpha,time,wait);
 	}
-	public void setCGAlphaEx(int id,int alpha,int time,int function,boolean wait){
-		layer[id+1].setAlphaEx(alpha,time,function,wait);
+	public void setCGAlphaEx(int id,int salpha,int talpha,int time,boolean wait){
+		layer[id+1].setAlphaEx(salpha,talpha,time,wait);
 	}
 	public boolean isCGAlpha(int id){
 		return layer[id+1].isAlpha();

@@ -51,28 +51,28 @@ public class TImage {
 	public static final int BGIndex = 0;
 	public static final int CGIndex = 1;
 	
-	public TImage(Context context, int next_id){
+	public TImage(Context context, int index){
 		avg = (Avg)context;
-		index = next_id;
-		initialize(next_id);
+		this.index = index;
+		initialize(index);
 	}
 
 	/**
 	 * Clears the shared localdata entry as well as this object. The entry's visibility is set to
 	 * false.
 	 */
-	private void initialize(int next_id){
+	private void initialize(int index){
 		image = null;
 		drawable = null;
 		x = 0;
 		y = 0;
 		scale = 100;
 		opacity = 255;
-		avg.localdata.image[next_id].setFileName(null);
-		avg.localdata.image[next_id].setVisible(false);
-		avg.localdata.image[next_id].setXY(x,y);
-		avg.localdata.image[next_id].setAlpha(opacity);
-		avg.localdata.image[next_id].setScale(scale);
+		avg.localdata.image[index].setFileName(null);
+		avg.localdata.image[index].setVisible(false);
+		avg.localdata.image[index].setXY(x,y);
+		avg.localdata.image[index].setAlpha(opacity);
+		avg.localdata.image[index].setScale(scale);
 		alpha = 0;
 		zoom = 0;
 		move = 0;
@@ -404,10 +404,10 @@ public class TImage {
 	}
 	
 	/**
-	 * The target goes to localdata immediately, so saved state holds the end position. When sw is
+	 * The target goes to localdata immediately, so saved state holds the end position. When wait is
 	 * true, the move is reserved and time is kept as a duration until animeStart().
 	 */
-	public void setMove(int tx, int ty, int time, boolean sw){
+	public void setMove(int tx, int ty, int time, boolean wait){
 		sx = getX();
 		sy = getY();
 		
@@ -416,7 +416,7 @@ public class TImage {
 		this.ty = ty;
 		setY(ty);
 		
-		if(sw){
+		if(wait){
 			stime = -1;
 			ttime = time;
 			move = 2;
@@ -429,14 +429,14 @@ public class TImage {
 		}
 	}
 	
-	public void setMoveEx(int sx, int sy, int tx, int ty, int time, boolean sw){
+	public void setMoveEx(int sx, int sy, int tx, int ty, int time, boolean wait){
 		this.sx = sx;
 		this.sy = sy;
 		this.tx = tx;
 		setX(tx);
 		this.ty = ty;
 		setY(ty);
-		if(sw){
+		if(wait){
 			stime = -1;
 			ttime = time;
 			move = 2;
@@ -449,21 +449,21 @@ public class TImage {
 		}
 	}
 	
-	public void setMove(int tx, int ty, int time, int alpha, boolean sw){
-		setMove(tx, ty, time, sw);
-		setAlpha(alpha, time, sw);
+	public void setMove(int tx, int ty, int time, int alpha, boolean wait){
+		setMove(tx, ty, time, wait);
+		setAlpha(alpha, time, wait);
 	}
 	
 	/**
 	 * tzoom is a factor that is stored as a percentage, so 1.5 becomes 150. Both values are
 	 * truncated to whole percent.
 	 */
-	public void setZoom(float tzoom, int time, boolean sw){
+	public void setZoom(float tzoom, int time, boolean wait){
 		szoom = (int) avg.localdata.image[index].getScale();
 		this.tzoom = (int)(tzoom * 100);
 		avg.localdata.image[index].setScale(this.tzoom);
 		
-		if(sw){
+		if(wait){
 			stime_z = -1;
 			ttime_z = time;
 			zoom = 2;
@@ -475,12 +475,12 @@ public class TImage {
 		}
 	}
 
-	public void setZoomEx(float szoom, float tzoom, int time, boolean sw){
+	public void setZoomEx(float szoom, float tzoom, int time, boolean wait){
 		this.szoom = (int)(szoom * 100);
 		this.tzoom = (int)(tzoom * 100);
 		avg.localdata.image[index].setScale(this.tzoom);
 		
-		if(sw){
+		if(wait){
 			stime_z = -1;
 			ttime_z = time;
 			zoom = 2;
@@ -496,11 +496,11 @@ public class TImage {
 	 * When reserved, the new centre reaches render() only when setImageData() copies it from
 	 * localdata.
 	 */
-	public void setZoom(float tzoom, int time, int cx, int cy, boolean sw){
-		setZoom(tzoom, time, sw);
+	public void setZoom(float tzoom, int time, int cx, int cy, boolean wait){
+		setZoom(tzoom, time, wait);
 		setXcenter(cx);
 		setYcenter(cy);
-		if(!sw){
+		if(!wait){
 			xcenter = cx;
 			ycenter = cy;
 		}
@@ -510,7 +510,7 @@ public class TImage {
 	 * The target is clamped to 0..255. The start value is read from localdata before the target is
 	 * written.
 	 */
-	public void setAlpha(int talpha, int time, boolean sw){
+	public void setAlpha(int talpha, int time, boolean wait){
 		salpha = (int) avg.localdata.image[index].getAlpha();
 		if(talpha < 0){
 			this.talpha = 0;
@@ -521,7 +521,7 @@ public class TImage {
 		}
 		avg.localdata.image[index].setAlpha(this.talpha);
 		
-		if(sw){
+		if(wait){
 			stime_a = -1;
 			ttime_a = time;
 			alpha = 2;
@@ -536,7 +536,7 @@ public class TImage {
 	/**
 	 * Only the target is clamped, and salpha is used exactly as given.
 	 */
-	public void setAlphaEx(int salpha, int talpha, int time, boolean sw){
+	public void setAlphaEx(int salpha, int talpha, int time, boolean wait){
 		this.salpha = salpha;
 		this.talpha = talpha;
 		if(talpha < 0){
@@ -546,7 +546,7 @@ public class TImage {
 		}
 		avg.localdata.image[index].setAlpha(this.talpha);
 		
-		if(sw){
+		if(wait){
 			stime_a = -1;
 			ttime_a = time;
 			alpha = 2;
@@ -618,13 +618,13 @@ public class TImage {
 	}
 	
 	/* for Reserve */
-	public void isMoveStop(){
+	public void reserveMove(){
 		move = 2;
 	}
-	public void isZoomStop(){
+	public void reserveZoom(){
 		zoom = 2;
 	}
-	public void isAlphaStop(){
+	public void reserveAlpha(){
 		alpha = 2;
 	}
 	/**
