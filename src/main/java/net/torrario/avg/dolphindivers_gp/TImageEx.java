@@ -360,7 +360,7 @@ public class TImageEx {
 		return scaleStatus.center;
 	}
 
-	public void setMove(int tx, int ty, int time, boolean accel){
+	public void setMove(int tx, int ty, int time, boolean sync){
 		moveStatus.sx = getX();
 		moveStatus.sy = getY();
 		moveStatus.tx = tx;
@@ -369,7 +369,7 @@ public class TImageEx {
 		// is running.
 		setXY(tx, ty);	//修改当前属性值
 		
-		if(accel){	//立即开始移动
+		if(sync){	//立即开始移动
 			moveStatus.stime = SystemClock.uptimeMillis();
 			moveStatus.ttime = moveStatus.stime + time;
 			x = tx;
@@ -383,22 +383,22 @@ public class TImageEx {
 			moveStatus.action = ActionWait;
 		}
 	}
-	public void setMove(int sx, int sy, int tx, int ty, int time, boolean accel){
+	public void setMove(int sx, int sy, int tx, int ty, int time, boolean sync){
 		setXY(sx, sy);
-		setMove(tx, ty, time, accel);
+		setMove(tx, ty, time, sync);
 	}
-	public void setMove(int tx, int ty, int time, int topacity, boolean accel){
-		setMove(tx, ty, time, accel);
-		setOpacity(topacity, time, accel);
+	public void setMove(int tx, int ty, int time, int topacity, boolean sync){
+		setMove(tx, ty, time, sync);
+		setOpacity(topacity, time, sync);
 	}
-	public void setMoveAdd(int dx, int dy, int time, boolean accel){
-		setMove(getX()+dx, getY()+dy, time, accel);
+	public void setMoveAdd(int dx, int dy, int time, boolean sync){
+		setMove(getX()+dx, getY()+dy, time, sync);
 	}
-	public void setScale(float tscale, int time, boolean accel){
+	public void setScale(float tscale, int time, boolean sync){
 		scaleStatus.sscale = getScale();
 		scaleStatus.tscale = tscale;
 		setScale(tscale);	//修改当前属性值
-		if(accel){	//立即开始缩放
+		if(sync){	//立即开始缩放
 			scaleStatus.stime = SystemClock.uptimeMillis();
 			scaleStatus.ttime = scaleStatus.stime + time;
 			scale = tscale;
@@ -409,21 +409,21 @@ public class TImageEx {
 			scaleStatus.action = ActionWait;
 		}
 	}
-	public void setScaleEx(float sscale, float tscale, int time, boolean accel){
+	public void setScaleEx(float sscale, float tscale, int time, boolean sync){
 		setScale(sscale);
-		setScale(tscale, time, accel);
+		setScale(tscale, time, sync);
 	}
-	public void setScale(float tscale, int time, int cx, int cy, boolean accel){
-		setScale(tscale, time, accel);
+	public void setScale(float tscale, int time, int cx, int cy, boolean sync){
+		setScale(tscale, time, sync);
 		setCenter(cx, cy);
-		// Repeats setCenter; for both accel values the center is set after the tween is armed.
-		if (!accel) {
+		// Repeats setCenter; for both sync values the center is set after the tween is armed.
+		if (!sync) {
 			scaleStatus.center.x = cx;
 			scaleStatus.center.y = cy;
 		}
 	}
 
-	public void setOpacity(int topacity, int time, boolean accel){
+	public void setOpacity(int topacity, int time, boolean sync){
 		// The target is clamped to 0..255 before it is stored.
 		if (topacity < 0)	 topacity = 0;
 		if (topacity > 255) topacity = 255;
@@ -432,7 +432,7 @@ public class TImageEx {
 		opacityStatus.topacity = topacity;
 		setOpacity(topacity);	//修改当前属性值
 		
-		if (accel) {
+		if (sync) {
 			opacityStatus.stime = SystemClock.uptimeMillis();
 			opacityStatus.ttime = opacityStatus.stime + time;
 			opacity = topacity;
@@ -443,9 +443,9 @@ public class TImageEx {
 			opacityStatus.action = ActionWait;
 		}
 	}
-	public void setOpacityEx(int sopacity, int topacity, int time, boolean accel){
+	public void setOpacityEx(int sopacity, int topacity, int time, boolean sync){
 		setOpacity(sopacity);
-		setOpacity(topacity, time, accel);
+		setOpacity(topacity, time, sync);
 	}
 
 
