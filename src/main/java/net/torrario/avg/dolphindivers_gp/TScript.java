@@ -595,10 +595,10 @@ public class TScript {
 
 					if ("hide".equals(a)) {
 						if ("allchar".equals(b)) {
-							boolean chrsearch = !"nosync".equals(scriptCommand[3]);
-							avg.tCanvasDelta.hideLayerAllChar(chrsearch	&& !avg.isSkip() ? 300 : 0, millisecond);
+							boolean sync = !"nosync".equals(scriptCommand[3]);
+							avg.tCanvasDelta.hideLayerAllChar(sync	&& !avg.isSkip() ? 300 : 0, millisecond);
 
-							if (chrsearch == true) {
+							if (sync == true) {
 								syncWait = true;
 								return;
 							}
@@ -607,9 +607,9 @@ public class TScript {
 						}
 
 						if ("all".equals(b)) {
-							boolean chrsearch = !"nosync".equals(scriptCommand[3]);
-							avg.tCanvasDelta.hideLayerAll(chrsearch && !avg.isSkip() ? 300 : 0, millisecond);
-							if (chrsearch == true) {
+							boolean sync = !"nosync".equals(scriptCommand[3]);
+							avg.tCanvasDelta.hideLayerAll(sync && !avg.isSkip() ? 300 : 0, millisecond);
+							if (sync == true) {
 								syncWait = true;
 								return;
 							}
@@ -617,11 +617,11 @@ public class TScript {
 						}
 
 						String animation = scriptCommand[3];
-						boolean chrsearch = true; //同期フラグ
+						boolean sync = true; //同期フラグ
 
 						if (scriptCommand.length > 4) {
 							if ("nosync".equals(scriptCommand[4])) {
-								chrsearch = false;
+								sync = false;
 							}
 						}
 
@@ -641,7 +641,7 @@ public class TScript {
 							avg.tCanvasDelta.hideLayer(b);
 						}
 
-						if(chrsearch == true) {
+						if(sync == true) {
 							syncWait = true;
 							return;
 						}
@@ -790,10 +790,10 @@ public class TScript {
 					}
 
 					if ("stopaction".equals(a)) {
-						boolean chrsearch = !"nosync".equals(scriptCommand[3]);
+						boolean sync = !"nosync".equals(scriptCommand[3]);
 						avg.tCanvasDelta.stopLayerAnimationAll(b);
 
-						if (chrsearch == true) {
+						if (sync == true) {
 							syncWait = true;
 							return;
 						}
@@ -1712,14 +1712,14 @@ public class TScript {
 	}
 
 	// Selectボタンの設定
-	private boolean setSelectMenu(int n,int p,int ng,int scriptoffset) {
+	private boolean setSelectMenu(int n,int shown,int selectable,int scriptoffset) {
 		boolean[] enable = new boolean[n];
 
 		int a = 0; // 表示項目数
 		for (int i = 0; i < n; i++) {
-			// Bit i of p decides whether entry i is shown. For example, p=5 shows entries 0 and 2.
-			// Only the low n bits are examined.
-			if ((1 << i & p) != 0) {
+			// Bit i of shown decides whether entry i is shown. For example, shown=5 shows entries 0
+			// and 2. Only the low n bits are examined.
+			if ((1 << i & shown) != 0) {
 				enable[i] = true;
 				a++;
 			} else {
@@ -1754,8 +1754,8 @@ public class TScript {
 				select[a].caption = scriptSource.get(scriptCounter)
 						.substring(pos, len);
 				select[a].index = (byte) i;
-				// An entry is selectable only when its bit is set in both p and ng.
-				select[a].enabled = ((p & ng & (1 << i)) != 0);
+				// An entry is selectable only when its bit is set in both shown and selectable.
+				select[a].enabled = ((shown & selectable & (1 << i)) != 0);
 
 				// 項目数追加
 				a++;
