@@ -251,8 +251,8 @@ public class TImage {
 		if(visible && image != null){
 			int x0=0, y0=0, x3;
 			int y3;
-			int imageWidth = (int)Math.floor(image.getWidth());
-			int imageHeight = (int)Math.floor(image.getHeight());
+			int imageWidth = image.getWidth();
+			int imageHeight = image.getHeight();
 			int opacity1=opacity;
 			float scale1=scale;
 			// Linear step from start to target. With sx=0, tx=100, stime=1000 and ttime=1500, the
@@ -295,7 +295,7 @@ public class TImage {
 			//zoom
 			if(zoom == 1){
 				if(now < ttime_z){
-					scale1 = szoom + (tzoom - szoom) * (Float.valueOf(now - stime_z)) /(Float.valueOf(ttime_z - stime_z));
+					scale1 = szoom + (tzoom - szoom) * (now - stime_z) / (ttime_z - stime_z);
 				}else{
 					zoom = 0;
 				}
@@ -310,10 +310,10 @@ public class TImage {
 			if(scale1 != 100){
 				float nWidth = (int)(scale1 * imageWidth / 100 - imageWidth);
 				float nHeight = (int)(scale1 * imageHeight / 100 - imageHeight);
-				float tx1 = xcenter / Float.valueOf(imageWidth)*nWidth;
-				float tx2 = (imageWidth - xcenter) / Float.valueOf(imageWidth)*nWidth;
-				float ty1 = ycenter / Float.valueOf(imageHeight)*nHeight;
-				float ty2 = (imageHeight - ycenter) / Float.valueOf(imageHeight)*nHeight;
+				float tx1 = xcenter / (float) imageWidth*nWidth;
+				float tx2 = (imageWidth - xcenter) / (float) imageWidth*nWidth;
+				float ty1 = ycenter / (float) imageHeight*nHeight;
+				float ty2 = (imageHeight - ycenter) / (float) imageHeight*nHeight;
 				x0a = (int) (x0 - tx1);
 				x3a = (int) (x3 + tx2);
 				y0a = (int) (y0 - ty1);
@@ -322,10 +322,10 @@ public class TImage {
 
 			int baseX = avg.tScreenStatus.canvasWidth/2;
 			int baseY = avg.tScreenStatus.canvasHeight/2;
-			int vx0 = (int) (x0a - imageWidth/2 + baseX);
-			int vy0 = (int) (y0a - imageHeight/2 + baseY);
-			int vx3 = (int) (x3a - imageWidth/2 + baseX);
-			int vy3 = (int) (y3a - imageHeight/2 + baseY);
+			int vx0 = x0a - imageWidth/2 + baseX;
+			int vy0 = y0a - imageHeight/2 + baseY;
+			int vx3 = x3a - imageWidth/2 + baseX;
+			int vy3 = y3a - imageHeight/2 + baseY;
 			
 			// Fully transparent layers skip the draw call.
 			if(opacity1 != 0){
@@ -570,19 +570,19 @@ public class TImage {
 		alpha = 0;
 	}
 	public boolean isMove(){
-		return (move == 1) ? true: false;
+		return move == 1;
 	}
 
 	public boolean isZoom(){
-		return (zoom == 1) ? true: false;
+		return zoom == 1;
 	}
 
 	public boolean isAlpha(){
-		return (alpha == 1) ? true: false;
+		return alpha == 1;
 	}
 
 	public boolean isAnime(){
-		return (move==1 || zoom==1 || alpha==1) ? true: false;
+		return move==1 || zoom==1 || alpha==1;
 	}
 	
 	/**

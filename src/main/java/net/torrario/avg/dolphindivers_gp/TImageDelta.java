@@ -130,8 +130,8 @@ public class TImageDelta {
             float ratio = TKagEx.leveloffset[level];
             TPoint origin = avg.tKagEx.charLevel.charLevel.get(id).get(tStatus.tag)[level];
             TKagEx.CharInit.Params params = avg.tKagEx.charInit.charInit.get(id).get(tStatus.tag);
-            tCurrent.origin.x = (int) (origin.x + ratio * (params.xoffset + 0 + tCurrent.origin.x));
-            tCurrent.origin.y = (int) (- origin.y + ratio * (params.yoffset + 0 + tCurrent.origin.y));
+            tCurrent.origin.x = (int) (origin.x + ratio * (params.xoffset + tCurrent.origin.x));
+            tCurrent.origin.y = (int) (- origin.y + ratio * (params.yoffset + tCurrent.origin.y));
         }
 
         // 拡大・縮小の処理
