@@ -264,7 +264,7 @@ public class TCanvasGamma extends View{
 		WipeTBCountMax=(tss.canvasHeight/WipeTBPitch);
 		WipeLRCountMax=(tss.canvasWidth/WipeLRPitch);
 		WipeHinoutCountMax=(tss.canvasHeight/WipeHinoutPitch)/2;
-		WipeVinoutCountMax=(tss.canvasWidth/WipeLRPitch)/2;
+		WipeVinoutCountMax=(tss.canvasWidth/WipeVinoutPitch)/2;
 		WipeHShutterCountMax=(tss.canvasHeight/WipeHShutterPitch);
 		WipeVShutterCountMax=(tss.canvasWidth/WipeVShutterPitch);
 		
@@ -752,9 +752,7 @@ public class TCanvasGamma extends View{
 						paint.setTextSize(sa.size);
 						paint.setColor(sa.c);
 						paint.setTypeface(Typeface.create(TCanvas.getFontFamily(), TCanvas.getFontStyle()));
-						int x=sa.x;
-						int y=sa.y;
-						canvasBack.drawText(sa.string, x, y, paint);
+						canvasBack.drawText(sa.string, sa.x, sa.y, paint);
 					}
 				}
 			}
@@ -1006,8 +1004,7 @@ public class TCanvasGamma extends View{
 		for(int i=0;i<layerOrder.length;i++){
 			layerOrder[i].clear();
 		}
-		String name="ev";
-		layerOrder[ExCGLevelEV].add(name);
+		layerOrder[ExCGLevelEV].add("ev");
 	}
 	public void setExCGOrder(String name, int level){
 		// "ev" is fixed at level ExCGLevelEV by clearExCGAll and cannot be moved.
@@ -1187,7 +1184,7 @@ public class TCanvasGamma extends View{
 		}
 	}
 	public boolean isWipe(){
-		return !(wipe.mode==0);
+		return wipe.mode!=0;
 	}
 	/**
 	 * Draws the skip icon (mode 1) or the auto icon (mode 2) at the bottom-right corner of the
@@ -1237,8 +1234,8 @@ public class TCanvasGamma extends View{
 				drawable.setAntiAlias(true);
 				int w=(int)(image.getWidth()*avg.tScreenStatus.magnification);
 				int h=(int)(image.getHeight()*avg.tScreenStatus.magnification);
-				int dx=avg.tScreenStatus.left+avg.tScreenStatus.surfaceWidth-(int)(image.getWidth()*avg.tScreenStatus.magnification);
-				int dy=avg.tScreenStatus.top+avg.tScreenStatus.surfaceHeight-(int)(image.getHeight()*avg.tScreenStatus.magnification);
+				int dx=avg.tScreenStatus.left+avg.tScreenStatus.surfaceWidth-w;
+				int dy=avg.tScreenStatus.top+avg.tScreenStatus.surfaceHeight-h;
 				drawable.setBounds(dx, dy, dx+w, dy+h);
 				drawable.draw(canvas);
 			}
@@ -1254,12 +1251,6 @@ public class TCanvasGamma extends View{
 	public void makeScreenShot(String filename) {
 		int w=tss.canvasWidth;
 		int h=tss.canvasHeight;
-		BitmapFactory.Options options;
-		
-		options= new BitmapFactory.Options();
-		options.inScaled=false;
-		options.inPreferredConfig=Bitmap.Config.ARGB_8888;
-		
 		Bitmap thumbnail=Bitmap.createBitmap(w,h, Bitmap.Config.ARGB_8888);
 		Canvas canvasThumbnail=new Canvas(thumbnail);
 		canvasThumbnail.drawBitmap(imageFore,  new Rect(0,0,w,h),new Rect(0,0,w,h),null);
@@ -1285,12 +1276,6 @@ public class TCanvasGamma extends View{
 		int w=tss.surfaceWidth*h/tss.surfaceHeight;
 		w=(int)(w*tss.magnification);
 		h=(int)(h*tss.magnification);
-		BitmapFactory.Options options;
-		
-		options= new BitmapFactory.Options();
-		options.inScaled=false;
-		options.inPreferredConfig=Bitmap.Config.ARGB_8888;
-		
 		Bitmap thumbnail=Bitmap.createBitmap(w,h, Bitmap.Config.ARGB_8888);
 		Canvas canvasThumbnail=new Canvas(thumbnail);
 		canvasThumbnail.drawBitmap(imageFore,  null,new Rect(0,0,w,h),null);
