@@ -869,9 +869,9 @@ public class TScript {
 				} else if ("bgm".equals(scriptCommand[0])) {
 					if ("stop".equals(scriptCommand[1])) {
 						if (scriptCommand.length >= 3) {
-							// This uses Integer.valueOf rather than TF.strToInt, so a non-numeric
+							// This uses Integer.parseInt rather than TF.strToInt, so a non-numeric
 							// fade time throws NumberFormatException.
-							int t = Integer.valueOf(scriptCommand[2]).intValue();
+							int t = Integer.parseInt(scriptCommand[2]);
 							avg.tmediaplayer.stop(0, t); // fade out
 						} else {
 							avg.tmediaplayer.stop(0, true);
@@ -1177,18 +1177,15 @@ public class TScript {
 				} else if ("and".equals(scriptCommand[0])) {
 					FlagParam a = analysisFlag(scriptCommand[1]);
 					FlagParam b = analysisFlag(scriptCommand[2]);
-					int c = getFlag(a);
-					setFlag(a, c & getFlag(b));
+					setFlag(a, getFlag(a) & getFlag(b));
 				} else if ("or".equals(scriptCommand[0])) {
 					FlagParam a = analysisFlag(scriptCommand[1]);
 					FlagParam b = analysisFlag(scriptCommand[2]);
-					int c = getFlag(a);
-					setFlag(a, c | getFlag(b));
+					setFlag(a, getFlag(a) | getFlag(b));
 				} else if ("xor".equals(scriptCommand[0])) {
 					FlagParam a = analysisFlag(scriptCommand[1]);
 					FlagParam b = analysisFlag(scriptCommand[2]);
-					int c = getFlag(a);
-					setFlag(a, c ^ getFlag(b));
+					setFlag(a, getFlag(a) ^ getFlag(b));
 				} else if ("rnd".equals(scriptCommand[0])) {
 					FlagParam a = analysisFlag(scriptCommand[1]);
 					FlagParam b = analysisFlag(scriptCommand[2]);
@@ -1694,7 +1691,6 @@ public class TScript {
 		// here. On a load failure the entry is pushed back.
 		ScriptStatus status = avg.localdata.script.popStack(); // restore
 		String name = avg.localdata.script.getStatus().getName(); // backup
-																	// name
 
 		if (loadScript(status.name) == false) {
 			avg.localdata.script.pushStack(status);
@@ -1778,8 +1774,7 @@ public class TScript {
 		if (gotoLabelorFile(select[n].label) == false) {
 			LogUtil.log("--decidedSelectMenu:http");
 
-			String tmp = select[n].label;
-			avg.localdata.script.getStatus().setName(tmp);
+			avg.localdata.script.getStatus().setName(select[n].label);
 
 			avg.setPhase(43);
 			avg.setPhaseStack();
@@ -1952,7 +1947,6 @@ public class TScript {
 		// The result is true when the final value is non-zero. Both stacks hold at most StackSize
 		// (64) entries, so a deeper or longer expression overflows the arrays.
 		Node tree = new Node();
-		tree.expression = null;
 		tree.left = null;
 		tree.right = null;
 		tree.expression = expression;
@@ -2065,7 +2059,6 @@ public class TScript {
 		// This is the same evaluation as checkExpression, but it returns the raw integer instead
 		// of a truth value. The two operator tables must be kept identical.
 		Node tree = new Node();
-		tree.expression = null;
 		tree.left = null;
 		tree.right = null;
 		tree.expression = expression;
@@ -2201,9 +2194,6 @@ public class TScript {
 		Node right = new Node();
 		right.left = null;
 		right.right = null;
-		// This call discards its result and has no effect.
-		tree.expression.length();
-
 		right.expression = tree.expression.substring(op.pos
 				+ op.size, tree.expression.length());
 		right.expression = removeExpressionBracket(right.expression);
