@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 
 // The game's activity: it makes every part, then runs the frame loop by phase (see README).
 public class Avg extends Activity {
-	private static final int FrameTime = 33;
+	static final int FrameTime = 33;
 	private static final int MenuSkip = 1, MenuAuto = 2;
 
 	public Settings settings;

@@ -85,7 +85,7 @@ public class TCanvasDelta extends TCanvasGamma {
 			if (TScript.WipeNameTable[i].equals(name)) {
 				int mode = TScript.WipeValueTable[i];
 				if (mode >= 29)
-					setWipeShake(0, ShakeAmount, Math.max(2, time / 33));
+					setWipeShake(0, ShakeAmount, Math.max(2, time / Avg.FrameTime));
 				setWipe(mode, null, time);
 				return;
 			}
