@@ -246,14 +246,14 @@ public class TScript {
 		// Reads one logical item starting at scriptCounter and advances the counter past it. Blank
 		// lines and lines starting with ';' or '.' are skipped one at a time. A '#' line becomes a
 		// command. Anything else starts a message block.
-		String spc = scriptSource.get(scriptCounter);
+		String line = scriptSource.get(scriptCounter);
 		char cr = 0;
 
 		// space skip
-		int pos = 0, len = spc.length();
+		int pos = 0, len = line.length();
 
 		for (; pos < len; pos++) {
-			cr = spc.charAt(pos);
+			cr = line.charAt(pos);
 			if (cr != ' ' && cr != '\t')
 				break;
 		}
@@ -355,10 +355,10 @@ public class TScript {
 		while (avg.tMessage.meswin.getMode() != 0
 				|| avg.tMessage.meswin.getMode() != 2
 				|| n < rowCount) {
-			spc = scriptSource.get(scriptCounter);
+			line = scriptSource.get(scriptCounter);
 
-			len = spc.length();
-			pos = TF.skipSpace(spc, 0);
+			len = line.length();
+			pos = TF.skipSpace(line, 0);
 
 			if (pos == len)
 				break;
@@ -1884,24 +1884,24 @@ public class TScript {
 		kidokuOffset = -1;
 
 		// #kidoku検索
-		String spc;
+		String line;
 		int pos, len;
 		int pointerListLength = 0;
 
 		for (int i = 0; i < scriptSource.size(); i++) {
-			spc = scriptSource.get(i);
-			len = spc.length();
+			line = scriptSource.get(i);
+			len = line.length();
 
-			pos = TF.skipSpace(spc, 0);
+			pos = TF.skipSpace(line, 0);
 
 			if (len >= pos + 7) {
-				if ("#kidoku".equals(spc.substring(pos, pos + 7).toLowerCase())) {
+				if ("#kidoku".equals(line.substring(pos, pos + 7).toLowerCase())) {
 					// "#kidoku" の後の区切り文字を飛ばす
 					int ppos = pos + 8;
 					pos = ppos;
 
 					while (pos < len) {
-						char ccr = spc.charAt(pos);
+						char ccr = line.charAt(pos);
 
 						if (ccr < '0' || ccr > '9')
 							break;
@@ -1910,7 +1910,7 @@ public class TScript {
 					}
 
 					if (ppos < pos)
-						kidokuOffset = TF.strToInt(spc.substring(ppos, pos));
+						kidokuOffset = TF.strToInt(line.substring(ppos, pos));
 				}
 			}
 			if (pos < len) {
