@@ -131,7 +131,7 @@ public class TCanvasDelta extends TCanvasGamma {
 			TImageDelta layer = new TImageDelta(avg, id);
 			layer.setParam(param.substring(id.length() + 1));
 			// a saved shake is an endless one (the only kind a layer writes), so it goes on swinging
-			if (param.contains("'shake:"))
+			if (layer.isShake())
 				shakeEnd.put(id, EndlessShake);
 			layers.put(id, layer);
 			order.add(id);

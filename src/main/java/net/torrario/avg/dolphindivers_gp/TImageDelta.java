@@ -615,6 +615,15 @@ public class TImageDelta {
     }
 
     /**
+     * スプライトの振動アニメーションが動作中かを調べる
+     *
+     * @return スプライトの振動アニメーションが動作中かを調べる
+     */
+    public boolean isShake() {
+        return tShake.isAction();
+    }
+
+    /**
      * いずれかのスプライトアニメーションが動作中かを調べる
      *
      * @return いずれかのスプライトアニメーションが動作中かを調べる
